@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
@@ -50,18 +51,24 @@ public final class ZipUnpacker {
             while (zipEntry != null) {
                 if (!zipEntry.isDirectory()) {
                     crc32.reset();
-                    while ((len = zipIn.read(buffer, 0, buffer.length)) > -1) {
-                        if (observer.isCanceled()) {
-                            zipIn.closeEntry();
-                            zip.close();
-                            return;
+                    boolean damaged = false;
+                    try {
+                        while ((len = zipIn.read(buffer, 0, buffer.length)) > -1) {
+                            if (observer.isCanceled()) {
+                                zipIn.closeEntry();
+                                zip.close();
+                                return;
+                            }
+                            unpacked += len;
+                            crc32.update(buffer, 0, len);
+                            observer.unpackProgress(unpacked, totalSize);
                         }
-                        unpacked += len;
-                        crc32.update(buffer, 0, len);
-                        observer.unpackProgress(unpacked, totalSize);
+                    } catch (ZipException e) {
+                        damaged = true;
                     }
-                    if (crc32.getValue() != zipEntry.getCrc()) {
-                        zipIn.closeEntry();
+                    if (damaged || crc32.getValue() != zipEntry.getCrc()) {
+                        if (!damaged) // a damaged entry cannot be closed
+                            zipIn.closeEntry();
                         zip.close();
                         zipFile.delete();
                         throw new RuntimeException("crc error while unpacking");
