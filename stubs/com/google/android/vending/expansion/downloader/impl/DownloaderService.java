@@ -27,7 +27,6 @@ public abstract class DownloaderService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (!isLicensed(getPublicKey(), getSALT())) {
             Log.w(TAG, "The app is not licensed: no expansion file is downloaded");
-            return;
         }
     }
 
