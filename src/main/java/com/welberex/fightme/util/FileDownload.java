@@ -38,7 +38,7 @@ public final class FileDownload {
     DownloadObserver observer;
     AtomicLong contentLength = new AtomicLong();
     AtomicLong downloaded = new AtomicLong();
-    HttpURLConnection conn;
+    volatile HttpURLConnection conn;
     Thread thread;
 
     File targetFile;
@@ -119,6 +119,8 @@ public final class FileDownload {
                             {
                                 Fightme.DeleteRecursive(dirForDelete);
                                 conn = openConnection(link);//переоткрываем
+                                if (isCanceled()) // cancel() may have disconnected the old one
+                                    return;
                                 if (downloaded.get()<contentLength.get()) //файл докачивается
                                 {
                                     //берем хедер
@@ -134,6 +136,8 @@ public final class FileDownload {
                         //else то файл еще не загружается
                     }
                     InputStream in = conn.getInputStream();
+                    if (downloaded.get() > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                        downloaded.set(0); // the range was ignored: the full file comes
                     contentLength.set(conn.getContentLength()+downloaded.get());
                     copyInputStream(new BufferedInputStream(in));
                     observer.downloadComplete();

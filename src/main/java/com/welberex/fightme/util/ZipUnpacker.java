@@ -90,6 +90,8 @@ public final class ZipUnpacker {
                 // Перед разархивированием надо ЧИСТИТЬ ПАПКУ.
                 String fileName = zipEntry.getName();
                 File newFile = new File(zipDest, fileName);
+                if (!newFile.getCanonicalPath().startsWith(zipDest.getCanonicalPath() + File.separator))
+                    throw new ZipException("entry outside of the destination: " + fileName);
                 if (newFile.isDirectory()) {
                     deleteDirectory(newFile);
                 }
@@ -99,9 +101,10 @@ public final class ZipUnpacker {
                 //конец очистки
                 
                 if (zipEntry.isDirectory()) {
-                    newFile.mkdir();
+                    newFile.mkdirs();
                 }
                 else {
+                    newFile.getParentFile().mkdirs();
                     unpacked = unpackFile(zipIn, newFile, unpacked, totalSize, observer);
                     if (unpacked == -1) {
                         zipIn.closeEntry();

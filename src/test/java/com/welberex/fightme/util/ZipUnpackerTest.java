@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -100,5 +101,17 @@ public class ZipUnpackerTest {
                 () -> ZipUnpacker.unpackFile(zip, tmp.newFolder("dest"), new Observer()));
         assertEquals("crc error while unpacking", e.getMessage());
         assertFalse(zip.exists());
+    }
+
+    @Test
+    public void entryOutsideDestIsRefused() throws Exception {
+        File zip = tmp.newFile("up.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("../up.txt"));
+            out.write(small);
+        }
+        File dest = tmp.newFolder("dest");
+        assertThrows(ZipException.class, () -> ZipUnpacker.unpackFile(zip, dest, new Observer()));
+        assertFalse(new File(tmp.getRoot(), "up.txt").exists());
     }
 }
