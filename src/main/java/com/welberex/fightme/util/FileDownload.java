@@ -95,8 +95,8 @@ public final class FileDownload {
         return contentLength.get();
     }
     
-    private void download(final String link, final File dir, final File dirForDelete) throws IOException {
-        targetFile = new File(dir.toString());
+    private void download(final String link, final File dest, final File toDelete) throws IOException {
+        targetFile = dest;
         conn = openConnection(link);
 
         thread = new Thread(new Runnable() {
@@ -107,7 +107,7 @@ public final class FileDownload {
                         downloaded.set(targetFile.length());
                         if (getDownloadedLength() > 0)
                         {
-                            contentLength.set((long)conn.getContentLength());
+                            contentLength.set(conn.getContentLength());
                             conn.disconnect();
                             if(downloaded.get() == contentLength.get())
                             {
@@ -117,7 +117,7 @@ public final class FileDownload {
                             }
                             else
                             {
-                                Fightme.DeleteRecursive(dirForDelete);
+                                Fightme.DeleteRecursive(toDelete);
                                 conn = openConnection(link);//переоткрываем
                                 if (isCanceled()) // cancel() may have disconnected the old one
                                     return;
